@@ -519,7 +519,8 @@ public class CalendarioWidget extends AppWidgetProvider {
 
     public static JSONArray fetchCalendarJson(String monthStr, String cookie)
             throws Exception {
-        URL url = new URL(API_URL + monthStr);
+        // The system property "augc.api.url" can point the widget at another server.
+        URL url = new URL(System.getProperty("augc.api.url", API_URL) + monthStr);
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setRequestMethod("GET");
         conn.setRequestProperty("Cookie", cookie);

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Thrown by CalendarioWidget.fetchCalendarJson when the API answers 401. */
+public class SessionExpiredException extends Exception {
+}
