@@ -66,10 +66,12 @@ public class AUGCFirebaseMessagingService extends FirebaseMessagingService {
             intent.putExtra("notification_url", url);
         }
 
-        // Request code 0 is shared by every notification; the extra of the latest pending intent
-        // is the one delivered.
+        // Using the current time as id keeps each notification separate instead of replacing the
+        // previous one; the cast keeps only the low 32 bits. As request code it gives each
+        // notification its own pending intent, so each keeps its own url.
+        int notificationId = (int) System.currentTimeMillis();
         PendingIntent pendingIntent = PendingIntent.getActivity(
-            this, 0, intent,
+            this, notificationId, intent,
             PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE
         );
 
@@ -105,9 +107,7 @@ public class AUGCFirebaseMessagingService extends FirebaseMessagingService {
         NotificationManager notificationManager =
             (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager != null) {
-            // Using the current time as id keeps each notification separate instead of replacing
-            // the previous one; the cast keeps only the low 32 bits.
-            notificationManager.notify((int) System.currentTimeMillis(), builder.build());
+            notificationManager.notify(notificationId, builder.build());
         }
     }
 

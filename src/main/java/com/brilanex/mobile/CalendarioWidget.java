@@ -340,9 +340,9 @@ public class CalendarioWidget extends AppWidgetProvider {
         }
 
         long diffMillis = endCal.getTimeInMillis() - cal.getTimeInMillis();
-        // Day span inclusive of both ends, e.g. 35 days for five full weeks; a daylight saving
-        // shift can make the millisecond difference short by an hour and lose a day.
-        int daysCount = (int) (diffMillis / (24L * 60 * 60 * 1000)) + 1;
+        // Day span inclusive of both ends, e.g. 35 days for five full weeks; rounding absorbs the
+        // hour that a daylight saving change adds or takes away.
+        int daysCount = (int) Math.round(diffMillis / (24.0 * 60 * 60 * 1000)) + 1;
         int bodyH = H - DAY_HEADER;
         // Divides by whole weeks; fewer than 7 days gives zero and throws, e.g. 35 days gives 466
         // / 5 = 93 px per row.
@@ -528,30 +528,34 @@ public class CalendarioWidget extends AppWidgetProvider {
         conn.setConnectTimeout(10000);
         conn.setReadTimeout(10000);
 
-        int code = conn.getResponseCode();
-        android.util.Log.d("CalendarioWidget",
-            "API [" + monthStr + "] HTTP " + code);
+        try {
+            int code = conn.getResponseCode();
+            android.util.Log.d("CalendarioWidget",
+                "API [" + monthStr + "] HTTP " + code);
 
-        // A 401 is reported separately so the caller can treat it as an expired login rather than
-        // a generic failure.
-        if (code == 401) {
-            android.util.Log.w("CalendarioWidget", "Sesión caducada");
-            throw new SessionExpiredException();
-        }
-        if (code != 200) {
-            android.util.Log.e("CalendarioWidget", "Error HTTP: " + code);
-            throw new Exception("HTTP " + code);
-        }
+            // A 401 is reported separately so the caller can treat it as an expired login rather
+            // than a generic failure.
+            if (code == 401) {
+                android.util.Log.w("CalendarioWidget", "Sesión caducada");
+                throw new SessionExpiredException();
+            }
+            if (code != 200) {
+                android.util.Log.e("CalendarioWidget", "Error HTTP: " + code);
+                throw new Exception("HTTP " + code);
+            }
 
-        BufferedReader br = new BufferedReader(
-            new InputStreamReader(conn.getInputStream()));
-        StringBuilder sb  = new StringBuilder();
-        String line;
-        while ((line = br.readLine()) != null) sb.append(line);
-        conn.disconnect();
-        String raw = sb.toString();
-        android.util.Log.d("CalendarioWidget",
-            "Respuesta: " + raw.substring(0, Math.min(200, raw.length())));
-        return new JSONArray(raw);
+            BufferedReader br = new BufferedReader(
+                new InputStreamReader(conn.getInputStream()));
+            StringBuilder sb  = new StringBuilder();
+            String line;
+            while ((line = br.readLine()) != null) sb.append(line);
+            br.close();
+            String raw = sb.toString();
+            android.util.Log.d("CalendarioWidget",
+                "Respuesta: " + raw.substring(0, Math.min(200, raw.length())));
+            return new JSONArray(raw);
+        } finally {
+            conn.disconnect();
+        }
     }
 }

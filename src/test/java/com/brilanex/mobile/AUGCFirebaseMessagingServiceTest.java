@@ -2,6 +2,7 @@ package com.brilanex.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,6 +56,23 @@ public class AUGCFirebaseMessagingServiceTest {
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals("https://calendar.example/noticias/7", tap.getStringExtra("notification_url"));
+    }
+
+    @Test
+    public void eachNotificationOpensItsOwnUrl() throws Exception {
+        for (String url : new String[] {"https://calendar.example/a", "https://calendar.example/b"}) {
+            Map<String, String> data = new HashMap<>();
+            data.put("url", url);
+            service.onMessageReceived(new RemoteMessage(data, null));
+            Thread.sleep(5);
+        }
+
+        List<Notification> posted = shadowOf(manager).getAllNotifications();
+        assertEquals(2, posted.size());
+        Intent first = shadowOf(posted.get(0).contentIntent).getSavedIntent();
+        Intent second = shadowOf(posted.get(1).contentIntent).getSavedIntent();
+        assertNotEquals(first.getStringExtra("notification_url"),
+            second.getStringExtra("notification_url"));
     }
 
     @Test

@@ -26,8 +26,12 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.SocketTimeoutException;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -163,6 +167,29 @@ public class CalendarioWidgetTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertFalse(prefs.contains("widget_month_" + id));
+    }
+
+    @Test
+    public void monthAcrossSpringDaylightSavingDrawsItsLastRow() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Madrid"));
+        try {
+            // March 2026 in six weeks, 2026-02-23 to 2026-04-05; clocks go forward on 2026-03-29.
+            LinkedHashMap map = new LinkedHashMap();
+            Calendar day = new GregorianCalendar(2026, Calendar.FEBRUARY, 23);
+            for (int i = 0; i < 42; i++, day.add(Calendar.DAY_OF_MONTH, 1)) {
+                map.put(String.format("%tF", day), new ArrayList());
+            }
+            map.put("2026-04-05", CalendarioWidget.parseShifts(new JSONArray("[{\"date\":"
+                + "\"2026-04-05\",\"turnos\":[{\"label\":\"Guardia\",\"color\":\"#E53935\","
+                + "\"isWork\":true}]}]")).get("2026-04-05"));
+
+            Bitmap calendar = CalendarioWidget.drawCalendarBitmap("2026-03", map, true);
+            // Sunday 2026-04-05: column 6 of the sixth 77 px row.
+            assertEquals(0xFFE53935, calendar.getPixel(605, 417));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
