@@ -26,9 +26,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.SocketTimeoutException;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Calendar;
-import java.util.GregorianCalendar;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.TimeZone;
@@ -175,14 +172,9 @@ public class CalendarioWidgetTest {
         TimeZone.setDefault(TimeZone.getTimeZone("Europe/Madrid"));
         try {
             // March 2026 in six weeks, 2026-02-23 to 2026-04-05; clocks go forward on 2026-03-29.
-            LinkedHashMap map = new LinkedHashMap();
-            Calendar day = new GregorianCalendar(2026, Calendar.FEBRUARY, 23);
-            for (int i = 0; i < 42; i++, day.add(Calendar.DAY_OF_MONTH, 1)) {
-                map.put(String.format("%tF", day), new ArrayList());
-            }
-            map.put("2026-04-05", CalendarioWidget.parseShifts(new JSONArray("[{\"date\":"
-                + "\"2026-04-05\",\"turnos\":[{\"label\":\"Guardia\",\"color\":\"#E53935\","
-                + "\"isWork\":true}]}]")).get("2026-04-05"));
+            LinkedHashMap map = CalendarioWidget.parseShifts(new JSONArray("["
+                + "{\"date\":\"2026-02-23\",\"turnos\":[]},{\"date\":\"2026-04-05\",\"turnos\":"
+                + "[{\"label\":\"Guardia\",\"color\":\"#E53935\",\"isWork\":true}]}]"));
 
             Bitmap calendar = CalendarioWidget.drawCalendarBitmap("2026-03", map, true);
             // Sunday 2026-04-05: column 6 of the sixth 77 px row.
