@@ -14,8 +14,6 @@ import androidx.core.app.NotificationCompat;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import unnamed.ChannelHelper;
-
 public class AUGCFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override

@@ -27,10 +27,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.WidgetFetchTask;
-import unnamed.SessionExpiredException;
-import unnamed.ShiftEntry;
-
 public class CalendarioWidget extends AppWidgetProvider {
 
     /**

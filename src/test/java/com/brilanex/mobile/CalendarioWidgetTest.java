@@ -42,8 +42,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-import unnamed.ShiftEntry;
-
 @RunWith(RobolectricTestRunner.class)
 public class CalendarioWidgetTest {
 

@@ -1,4 +1,4 @@
-package unnamed;
+package com.brilanex.mobile;
 
 import android.app.Notification;
 import android.app.NotificationChannel;

@@ -1,4 +1,4 @@
-package unnamed;
+package com.brilanex.mobile;
 
 /** One shift of a day, as CalendarioWidget.parseShifts reads it from the API. */
 public class ShiftEntry {

@@ -1,11 +1,9 @@
-package unnamed;
+package com.brilanex.mobile;
 
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.Log;
-
-import com.brilanex.mobile.CalendarioWidget;
 
 import java.util.LinkedHashMap;
 import java.util.List;
