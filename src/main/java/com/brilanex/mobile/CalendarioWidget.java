@@ -259,14 +259,14 @@ public class CalendarioWidget extends AppWidgetProvider {
      * Each day maps to its list of ShiftEntry in API order; missing "date", "turnos", "label",
      * "color" or "isWork" throws JSONException.
      */
-    public static LinkedHashMap parseShifts(JSONArray apiData)
+    public static LinkedHashMap<String, java.util.List<ShiftEntry>> parseShifts(JSONArray apiData)
             throws JSONException {
-        LinkedHashMap map = new LinkedHashMap();
+        LinkedHashMap<String, java.util.List<ShiftEntry>> map = new LinkedHashMap<>();
         for (int i = 0; i < apiData.length(); i++) {
             JSONObject day = apiData.getJSONObject(i);
             String dateKey = day.getString("date");
             JSONArray arr  = day.getJSONArray("turnos");
-            java.util.List list = new java.util.ArrayList();
+            java.util.List<ShiftEntry> list = new java.util.ArrayList<>();
             for (int j = 0; j < arr.length(); j++) {
                 JSONObject t = arr.getJSONObject(j);
                 ShiftEntry e = new ShiftEntry();
@@ -292,7 +292,7 @@ public class CalendarioWidget extends AppWidgetProvider {
      * API is expected to return whole weeks.
      */
     public static Bitmap drawCalendarBitmap(String monthStr,
-                                      LinkedHashMap map,
+                                      LinkedHashMap<String, java.util.List<ShiftEntry>> map,
                                       boolean hasConfirmedShifts) {
         int W           = 700;
         int H           = 490;
@@ -316,11 +316,11 @@ public class CalendarioWidget extends AppWidgetProvider {
         }
 
         // Sort keys
-        java.util.ArrayList allDatesList = new java.util.ArrayList(map.keySet());
+        java.util.ArrayList<String> allDatesList = new java.util.ArrayList<>(map.keySet());
         java.util.Collections.sort(allDatesList);
         // An empty map throws here, so callers must pass at least one day.
-        String firstDate = (String) allDatesList.get(0);
-        String lastDate = (String) allDatesList.get(allDatesList.size() - 1);
+        String firstDate = allDatesList.get(0);
+        String lastDate = allDatesList.get(allDatesList.size() - 1);
 
         java.text.DateFormat df = new java.text.SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
         Calendar cal;
@@ -358,7 +358,7 @@ public class CalendarioWidget extends AppWidgetProvider {
             float w = CELL_W - 2;
             float h = cellH  - 2;
 
-            java.util.List shifts = (java.util.List) map.get(dateKey);
+            java.util.List<ShiftEntry> shifts = map.get(dateKey);
             // Days from neighbouring months share the grid but get a grey number.
             boolean isCurrentMonth = dateKey.startsWith(monthStr);
 
@@ -371,7 +371,7 @@ public class CalendarioWidget extends AppWidgetProvider {
 
                 ShiftEntry full = null, top = null, bottom = null;
                 for (int j = 0; j < shifts.size(); j++) {
-                    ShiftEntry s = (ShiftEntry) shifts.get(j);
+                    ShiftEntry s = shifts.get(j);
                     if ("top".equals(s.posicion)) top = s;
                     else if ("bottom".equals(s.posicion)) bottom = s;
                     else full = s;
@@ -421,7 +421,7 @@ public class CalendarioWidget extends AppWidgetProvider {
                 // Today's number takes the first shift's colour on a white circle so it stands out
                 // against the cell.
                 int txtColor = (shifts != null && !shifts.isEmpty())
-                    ? Color.parseColor(((ShiftEntry) shifts.get(0)).color)
+                    ? Color.parseColor(shifts.get(0).color)
                     : 0xFF276289;
                 paint.setColor(txtColor);
                 paint.setTextAlign(Paint.Align.CENTER);

@@ -31,13 +31,13 @@ public class WidgetFetchTask implements Runnable {
     public void run() {
         Bitmap bitmap;
         try {
-            LinkedHashMap map = CalendarioWidget.parseShifts(
+            LinkedHashMap<String, List<ShiftEntry>> map = CalendarioWidget.parseShifts(
                 CalendarioWidget.fetchCalendarJson(monthStr, cookie));
             // drawCalendarBitmap needs at least one day.
             if (map.isEmpty()) return;
             boolean hasConfirmedShifts = false;
-            for (Object shifts : map.values()) {
-                if (!((List) shifts).isEmpty()) hasConfirmedShifts = true;
+            for (List<ShiftEntry> shifts : map.values()) {
+                if (!shifts.isEmpty()) hasConfirmedShifts = true;
             }
             bitmap = CalendarioWidget.drawCalendarBitmap(monthStr, map, hasConfirmedShifts);
         } catch (SessionExpiredException e) {

@@ -170,8 +170,9 @@ public class CalendarioWidgetTest {
         TimeZone.setDefault(TimeZone.getTimeZone("Europe/Madrid"));
         try {
             // March 2026 in six weeks, 2026-02-23 to 2026-04-05; clocks go forward on 2026-03-29.
-            LinkedHashMap map = CalendarioWidget.parseShifts(new JSONArray("["
-                + "{\"date\":\"2026-02-23\",\"turnos\":[]},{\"date\":\"2026-04-05\",\"turnos\":"
+            LinkedHashMap<String, List<ShiftEntry>> map = CalendarioWidget.parseShifts(
+                new JSONArray("[{\"date\":\"2026-02-23\",\"turnos\":[]},"
+                + "{\"date\":\"2026-04-05\",\"turnos\":"
                 + "[{\"label\":\"Guardia\",\"color\":\"#E53935\",\"isWork\":true}]}]"));
 
             Bitmap calendar = CalendarioWidget.drawCalendarBitmap("2026-03", map, true);
@@ -184,14 +185,15 @@ public class CalendarioWidgetTest {
 
     @Test
     public void parseShiftsFillsDefaultsAndRejectsMissingFields() throws Exception {
-        LinkedHashMap map = CalendarioWidget.parseShifts(new JSONArray("[{\"date\":\"2026-12-01\","
+        LinkedHashMap<String, List<ShiftEntry>> map = CalendarioWidget.parseShifts(
+            new JSONArray("[{\"date\":\"2026-12-01\","
             + "\"turnos\":[{\"label\":\"Mañana\",\"color\":\"#FFC107\",\"isWork\":true},"
             + "{\"label\":\"Curso\",\"acronym\":\"CUR\",\"color\":\"#43A047\",\"isWork\":true,"
             + "\"desde\":\"11:00\",\"posicion\":\"bottom\"}]}]"));
 
-        List shifts = (List) map.get("2026-12-01");
-        ShiftEntry first = (ShiftEntry) shifts.get(0);
-        ShiftEntry second = (ShiftEntry) shifts.get(1);
+        List<ShiftEntry> shifts = map.get("2026-12-01");
+        ShiftEntry first = shifts.get(0);
+        ShiftEntry second = shifts.get(1);
         assertEquals("Mañ", first.acronym);
         assertEquals("full", first.posicion);
         assertNull(first.desde);
