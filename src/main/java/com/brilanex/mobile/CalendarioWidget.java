@@ -456,20 +456,19 @@ public class CalendarioWidget extends AppWidgetProvider {
         float w = right  - left;
 
         p.setStyle(Paint.Style.FILL);
-        String color   = entry.color;
         String desde   = entry.desde;
         String acronym = entry.acronym;
 
-        int bgColor = Color.parseColor(color);
+        int bgColor = Color.parseColor(entry.color);
         p.setColor(bgColor);
         c.drawRect(left, top, right, bottom, p);
 
         // Perceived brightness from weighted RGB, e.g. pure yellow (255,255,0) gives 225, so black
         // text; pure blue gives 29, so white text.
-        int r3 = Color.red(bgColor);
-        int g3 = Color.green(bgColor);
-        int b3 = Color.blue(bgColor);
-        int lum = (299 * r3 + 587 * g3 + 114 * b3) / 1000;
+        int red = Color.red(bgColor);
+        int green = Color.green(bgColor);
+        int blue = Color.blue(bgColor);
+        int lum = (299 * red + 587 * green + 114 * blue) / 1000;
         int txtColor = lum >= 128 ? 0xFF000000 : 0xFFFFFFFF;
 
         String label = (acronym != null && !acronym.isEmpty())
